@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.aispermission.PermissionUtils;
 import com.atmarkplant.cocos2dx.jni.AndroidJNI;
+import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +110,7 @@ public class Cocos2dxActivityOldTest {
 
     @Test
     public void targetBelow23ShowsExitDialogThatFinishesApp() {
-        PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo("org.cocos2dx.cpp").applicationInfo.targetSdkVersion = 22;
         start();
         assertTrue(dialogMessage().contains("target version 23"));
@@ -139,6 +142,7 @@ public class Cocos2dxActivityOldTest {
     public void familyModeWaitsHundredSecondsForInterstitial() {
         AISCommon.isDesignedForFamily = true;
         start();
+        assertTrue(AISCommon.enableTimerInterstitialAd);
         assertFalse(Cocos2dxActivityOld.readyToShowInterstitial);
         Cocos2dxActivityOld.changeTimerForInterstital();
         Cocos2dxActivityOld.startTimerForInterstital();
@@ -174,7 +178,7 @@ public class Cocos2dxActivityOldTest {
         assertEquals("shown YOUR_ADMOB_INTERSTITIAL_ID", log("InterstitialAd").get(1));
         Cocos2dxActivityOld.showInterstitialAd(); // the next ad is not loaded yet
         assertEquals(1, log("UnityAds").size());
-        UnityAds.initialize(activity, null, new com.unity3d.ads.IUnityAdsListener() {
+        UnityAds.initialize(activity, null, new IUnityAdsListener() {
             public void onUnityAdsReady(String s) {
             }
 
@@ -280,12 +284,12 @@ public class Cocos2dxActivityOldTest {
 
     @Test
     public void resumeAsksForMissingPermissionsAndExplainsRefusal() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         start();
         assertEquals(PermissionUtils.REQUEST_CODE_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
-        assertFalse(java.util.Arrays.asList(asked).contains(Manifest.permission.INTERNET));
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        assertFalse(Arrays.asList(asked).contains(Manifest.permission.INTERNET));
         activity.onRequestPermissionsResult(PermissionUtils.REQUEST_CODE_PERMISSIONS, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(dialogMessage().contains("needs these permissions"));
     }
