@@ -62,7 +62,7 @@ public class BillingProcessor {
         if (response == 0) {
             String productId = data.getStringExtra(PRODUCT_ID);
             ownedProducts.add(productId);
-            handler.onProductPurchased(productId, new TransactionDetails(productId));
+            handler.onProductPurchased(productId, new TransactionDetails());
         } else {
             handler.onBillingError(response, null);
         }
