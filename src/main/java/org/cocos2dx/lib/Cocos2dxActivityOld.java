@@ -573,11 +573,12 @@ public abstract class Cocos2dxActivityOld extends Activity {
                         Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
+                        boolean hasRow = cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
+                        String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
-                        useImage(picturePath);
+                        if (picturePath != null)
+                            useImage(picturePath);
                     } else {
                         return;
                     }

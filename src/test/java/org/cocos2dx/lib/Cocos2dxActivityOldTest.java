@@ -333,6 +333,23 @@ public class Cocos2dxActivityOldTest {
             }
         });
         activity.onActivityResult(110, Activity.RESULT_CANCELED, null);
+        Uri empty = Uri.parse("content://gallery.test/images/8");
+        final List<String> closed = new ArrayList<>();
+        shadowOf(activity.getContentResolver()).setCursor(empty, new BaseCursor() {
+            public boolean moveToFirst() {
+                return false;
+            }
+
+            public int getColumnIndex(String column) {
+                return 0;
+            }
+
+            public void close() {
+                closed.add("closed");
+            }
+        });
+        activity.onActivityResult(110, Activity.RESULT_OK, new Intent().setData(empty));
+        assertEquals("[closed]", closed.toString());
         activity.onActivityResult(110, Activity.RESULT_OK, new Intent().setData(picked));
         assertImageSaved();
     }
