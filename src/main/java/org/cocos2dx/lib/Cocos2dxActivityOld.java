@@ -153,7 +153,7 @@ public abstract class Cocos2dxActivityOld extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Class<?> asyncTask = Class.forName("android.os.AsyncTask");
+            Class.forName("android.os.AsyncTask");
         } catch (Throwable ignore) {
             // ignored
         }
