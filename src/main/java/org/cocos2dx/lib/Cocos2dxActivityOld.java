@@ -412,7 +412,7 @@ public abstract class Cocos2dxActivityOld extends Activity {
                                     if (interstitial == null || !interstitial.isLoaded()) {
                                         try {
                                             if (UnityAds.isReady()) {
-                                                UnityAds.show(Cocos2dxActivityOld.me);
+                                                UnityAds.show(me);
                                             } else {
                                                 loadAdmobInterstitialAd();
                                             }
